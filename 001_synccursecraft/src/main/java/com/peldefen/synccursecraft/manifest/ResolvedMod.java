@@ -63,7 +63,7 @@ public record ResolvedMod(
         json.addProperty("s", side.wireId());
         if (sha1 != null) json.addProperty("h", sha1);
         if (fileLength > 0) json.addProperty("z", fileLength);
-        json.addProperty("u", downloadUrl);
+        json.addProperty("u", CompactUrl.shorten(downloadUrl, fileName));
         if (modId != null) json.addProperty("i", modId);
         return json;
     }
@@ -81,7 +81,7 @@ public record ResolvedMod(
             ModSide.fromWireId(Json.intValue(json, "s", where)),
             Json.optionalString(json, "h", where, null),
             Json.optionalNumber(json, "z", where, 0L),
-            Json.string(json, "u", where),
+            CompactUrl.expand(Json.string(json, "u", where), fileName),
             Json.optionalString(json, "i", where, null));
     }
 }
