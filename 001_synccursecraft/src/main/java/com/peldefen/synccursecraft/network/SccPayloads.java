@@ -48,7 +48,7 @@ public final class SccPayloads {
      * Registra la tarea que envia el manifest durante el estado de configuracion.
      */
     public static void registerConfigurationTasks(RegisterConfigurationTasksEvent event) {
-        event.register(new SendManifestTask());
+        event.register(new SendManifestTask(event.getListener()));
     }
 
     private static void onClientState(ClientStatePayload payload, IPayloadContext context) {
