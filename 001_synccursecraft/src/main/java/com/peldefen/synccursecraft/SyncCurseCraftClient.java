@@ -7,6 +7,7 @@ import com.peldefen.synccursecraft.client.ShutdownApplier;
 import com.peldefen.synccursecraft.client.UpdateChecker;
 import com.peldefen.synccursecraft.client.gui.SccHomeScreen;
 import com.peldefen.synccursecraft.client.gui.SyncButton;
+import com.peldefen.synccursecraft.network.ClientStatePayload;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -17,9 +18,11 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 @Mod(value = "synccursecraft", dist = Dist.CLIENT)
 public final class SyncCurseCraftClient {
@@ -46,6 +49,7 @@ public final class SyncCurseCraftClient {
 
         NeoForge.EVENT_BUS.addListener(SyncCurseCraftClient::onScreenInit);
         NeoForge.EVENT_BUS.addListener(SyncCurseCraftClient::onClientTick);
+        NeoForge.EVENT_BUS.addListener(SyncCurseCraftClient::onLoggingIn);
     }
 
     /**
@@ -71,5 +75,11 @@ public final class SyncCurseCraftClient {
         // Drives the in-flight ping and its timeout once per client tick. The fetcher returns at
         // once when nothing is pending.
         ManifestFetcher.tick();
+    }
+
+    /** Once in the game, tells the server which profile and manifest this client has. */
+    private static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
+        PacketDistributor.sendToServer(ClientStatePayload.of(ClientConfig.get().profile(),
+                ClientConfig.get().lastManifestHash));
     }
 }
