@@ -1,6 +1,6 @@
 // Part of the stand-in game host: the client. The main thread is the client thread and ticks 20
-// times a second: it runs the queued tasks and the player's input, ticks the screen, and posts
-// ClientTickEvent.Post. Standard input plays the player, one command a line:
+// times a second: it runs the queued tasks, ticks the screen, posts ClientTickEvent.Post, then
+// takes the player's input. Standard input plays the player, one command a line:
 //   click <label>     press the button whose label is, or starts with, <label>
 //   type <text>       put <text> into the screen's text field
 //   scroll up|down    turn the mouse wheel
@@ -61,11 +61,11 @@ final class ClientHost {
         while (minecraft.isRunning()) {
             long start = System.currentTimeMillis();
             minecraft.runAllTasks();
-            handleInput();
             if (minecraft.screen != null) {
                 minecraft.screen.tick();
             }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            handleInput();
             Thread.sleep(Math.max(1, TICK_MILLIS - (System.currentTimeMillis() - start)));
         }
         System.out.println("Stopping!");
