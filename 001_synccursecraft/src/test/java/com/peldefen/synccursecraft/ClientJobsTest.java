@@ -1,0 +1,206 @@
+package com.peldefen.synccursecraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.web.WebApiServer;
+
+/** The client's jobs, played on the stand-in host against a stand-in server and web APIs. */
+class ClientJobsTest {
+
+    @TempDir
+    static Path jars;
+    private static WebApiServer web;
+    private static String alpha;
+    private static String betalib;
+    private static String gamma;
+
+    @TempDir
+    Path root;
+    private final List<GameProcess> games = new ArrayList<>();
+
+    @BeforeAll
+    static void startWebApis() throws Exception {
+        alpha = TestJars.direct(TestJars.mod(jars, "alpha-1.0.jar", "alpha", "betalib"), "alpha", "AlphaPrj", "AlphaV10", "required");
+        betalib = TestJars.direct(TestJars.mod(jars, "betalib-2.0.jar", "betalib"), "betalib", "BetaPrj", "BetaV20", "required");
+        gamma = TestJars.direct(TestJars.mod(jars, "gamma-3.0.jar", "gamma"), "gamma", "GammaPrj", "GammaV30", "optional_client");
+        web = TestJars.webApis(jars, """
+                [{"file": "alpha-1.0.jar", "site": "modrinth", "project": "AlphaPrj", "version": "AlphaV10", "name": "Alpha"},
+                 {"file": "betalib-2.0.jar", "site": "modrinth", "project": "BetaPrj", "version": "BetaV20", "name": "Beta Lib"},
+                 {"file": "gamma-3.0.jar", "site": "modrinth", "project": "GammaPrj", "version": "GammaV30", "name": "Gamma"}]
+                """);
+    }
+
+    @AfterAll
+    static void stopWebApis() {
+        web.stop();
+    }
+
+    @AfterEach
+    void stopGames() {
+        games.forEach(GameProcess::close);
+    }
+
+    @Test
+    void startUpCreatesTheConfigAddsTheButtonAndAppliesAStagedPlanOnExit() throws Exception {
+        Path game = GameProcess.gameDir(root, false);
+        TestJars.mod(game.resolve("mods"), "old.jar", "old");
+        Files.createDirectories(game.resolve("mods/.scc-staging"));
+        Files.writeString(game.resolve("mods/.scc-staging/plan.txt"), "REMOVE\told.jar\n");
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        String screen = client.await("[SyncCurseCraft]");
+        assertTrue(screen.contains("--- TitleScreen ---"), screen);
+        assertTrue(Files.readString(game.resolve("config/synccursecraft-client.json")).contains("\"serverAddress\": \"\""));
+        client.send("quit").waitForExit();
+        assertFalse(Files.exists(game.resolve("mods/old.jar")));
+    }
+
+    @Test
+    void theButtonShowsTheUpdateDotWhenTheSavedServersManifestChanged() throws Exception {
+        int port = server(alpha, betalib);
+        Path game = GameProcess.gameDir(root.resolve("client"), false);
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/synccursecraft-client.json"),
+                "{\"serverAddress\": \"localhost:" + port + "\", \"lastManifestHash\": \"old\"}");
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        client.send("await The server's mod list has changed");
+        String title = client.await("{tooltip: The server's mod list has changed since your last sync.}");
+        assertTrue(title.contains("#FF4CD137"), title);
+        int from = client.length();
+        client.send("click Multiplayer");
+        assertTrue(client.awaitAfter(from, "--- JoinMultiplayerScreen ---").contains("[SyncCurseCraft] {tooltip:"));
+    }
+
+    @Test
+    void theHomeScreenChecksTheServerAndPreviewsTheChanges() throws Exception {
+        int port = server(alpha, betalib, gamma);
+        int bare = freshServer();
+        Path game = GameProcess.gameDir(root.resolve("client"), false);
+        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
+        TestJars.mod(game.resolve("mods"), "old-beta.jar", "betalib");
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        client.send("click SyncCurseCraft").send("click Check").await("Type a server address first.");
+        check(client, "nosuchhost.invalid", "Unknown host: nosuchhost.invalid");
+        int closed = GameProcess.freePort();
+        check(client, "localhost:" + closed, "Could not reach localhost:" + closed + ".");
+        check(client, "localhost:" + bare, "That server does not announce a SyncCurseCraft mod list.");
+
+        String home = check(client, "localhost:" + port, "2 to download and 2 to remove.");
+        assertTrue(home.contains("old-alpha.jar will be removed: it is another copy of the"), home);
+        assertTrue(home.contains("Lines 1-3 of 4, scroll for more"), home);
+        int from = client.length();
+        client.send("scroll down");
+        assertTrue(client.awaitAfter(from, "Lines 2-4 of 4").contains("mod 'betalib'."));
+        from = client.length();
+        client.send("click Profile").send("await 3 to download");
+        assertTrue(client.awaitAfter(from, "3 to download and 2 to remove.").contains("[Profile: High PC]"));
+        assertTrue(Files.readString(game.resolve("config/synccursecraft-client.json")).contains("localhost:" + port));
+    }
+
+    @Test
+    void syncStagesTheDownloadsThePlanAndTheState() throws Exception {
+        int port = server(alpha, betalib);
+        Path game = GameProcess.gameDir(root.resolve("client"), false);
+        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        String done = sync(client, port, "Restart the game to apply the changes.");
+        assertTrue(done.contains("[Quit the game to apply]"), done);
+        assertTrue(done.contains("+ alpha-1.0") && done.contains("+ betalib-2.0") && done.contains("- old-alpha"), done);
+
+        Path staging = game.resolve("mods/.scc-staging");
+        assertTrue(Files.exists(staging.resolve("alpha-1.0.jar")) && Files.exists(staging.resolve("betalib-2.0.jar")));
+        assertEquals(List.of("# SyncCurseCraft staging plan v1", "INSTALL\talpha-1.0.jar\talpha-1.0.jar",
+                "INSTALL\tbetalib-2.0.jar\tbetalib-2.0.jar", "REMOVE\told-alpha.jar"), Files.readAllLines(staging.resolve("plan.txt")));
+        String state = Files.readString(game.resolve(".synccursecraft/state.json"));
+        assertTrue(state.contains("\"fileName\": \"alpha-1.0.jar\"") && state.contains("\"profile\": \"low\""), state);
+        String hash = state.replaceAll("(?s).*\"manifestHash\": \"([0-9a-f]{40})\".*", "$1");
+        assertTrue(Files.readString(game.resolve("config/synccursecraft-client.json")).contains(hash));
+    }
+
+    @Test
+    void aBadDownloadOrAMissingDependencyFailsTheSyncAndStagesNothing() throws Exception {
+        int port = server(alpha.replaceAll("\"sha1\": \"[0-9a-f]+\"", "\"sha1\": \"" + "0".repeat(40) + "\""), betalib);
+        Path game = GameProcess.gameDir(root.resolve("client"), false);
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        String failed = sync(client, port, "Nothing was changed. The reasons:");
+        assertTrue(failed.contains("alpha-1.0.jar: SHA-1 mismatch"), failed);
+        assertFalse(Files.exists(game.resolve("mods/.scc-staging")));
+
+        TestJars.manifest(root.resolve("server"), "Test Pack", alpha);
+        GameProcess server = games.get(0);
+        int from = server.length();
+        server.send("scc reload").awaitAfter(from, "loaded: 1 mods");
+        from = client.length();
+        client.send("click Done");
+        client.awaitAfter(from, "--- TitleScreen ---");
+        failed = sync(client, port, "Missing dependency 'betalib', required by alpha-1.0.jar.");
+        assertTrue(failed.contains("Sync failed"), failed);
+        assertFalse(Files.exists(game.resolve("mods/.scc-staging")));
+    }
+
+    @Test
+    void theBootstrapJarAppliesAPendingPlanAtTheNextLaunch() throws Exception {
+        int port = server(alpha, betalib);
+        Path game = GameProcess.gameDir(root.resolve("client"), true);
+        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
+        GameProcess client = track(GameProcess.start("client", game.toString()));
+        sync(client, port, "Restart the game to apply the changes.");
+        client.kill();
+        assertFalse(Files.exists(game.resolve("mods/alpha-1.0.jar")));
+
+        GameProcess again = track(GameProcess.start("client", game.toString()));
+        again.await("[SyncCurseCraft] applied 3 of 3 pending operations on /mods/.");
+        again.await("--- TitleScreen ---");
+        assertTrue(Files.exists(game.resolve("mods/alpha-1.0.jar")) && Files.exists(game.resolve("mods/betalib-2.0.jar")));
+        assertFalse(Files.exists(game.resolve("mods/old-alpha.jar")) || Files.exists(game.resolve("mods/.scc-staging")));
+    }
+
+    /** Opens the home screen, checks the server, syncs, and returns the screen once it shows {@code last}. */
+    private static String sync(GameProcess client, int port, String last) {
+        int from = client.length();
+        client.send("click SyncCurseCraft");
+        check(client, "localhost:" + port, "to download and");
+        client.send("click Sync").send("await " + last);
+        return client.awaitAfter(from, last);
+    }
+
+    /** Types an address on the home screen, presses Check and waits for {@code expected}. */
+    private static String check(GameProcess client, String address, String expected) {
+        int from = client.length();
+        client.send("type " + address).send("click Check").send("await " + expected);
+        return client.awaitAfter(from, expected);
+    }
+
+    /** A server whose manifest lists {@code entries}; returns its port. */
+    private int server(String... entries) throws Exception {
+        Path game = GameProcess.gameDir(root.resolve("server"), true);
+        TestJars.manifest(game, "Test Pack", entries);
+        int port = GameProcess.freePort();
+        track(GameProcess.server(game, port)).await("ready:");
+        return port;
+    }
+
+    /** A server that has no manifest yet; returns its port. */
+    private int freshServer() throws Exception {
+        int port = GameProcess.freePort();
+        track(GameProcess.server(GameProcess.gameDir(root.resolve("bare"), true), port)).await("An example was created");
+        return port;
+    }
+
+    private GameProcess track(GameProcess game) {
+        games.add(game);
+        return game;
+    }
+}
