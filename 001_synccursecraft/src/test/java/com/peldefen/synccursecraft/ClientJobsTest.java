@@ -78,9 +78,7 @@ class ClientJobsTest {
         client.send("await The server's mod list has changed");
         String title = client.await("{tooltip: The server's mod list has changed since your last sync.}");
         assertTrue(title.contains("#FF4CD137"), title);
-        int from = client.length();
-        client.send("click Multiplayer");
-        assertTrue(client.awaitAfter(from, "--- JoinMultiplayerScreen ---").contains("[SyncCurseCraft] {tooltip:"));
+        assertTrue(client.answer("click Multiplayer", "--- JoinMultiplayerScreen ---").contains("[SyncCurseCraft] {tooltip:"));
     }
 
     @Test
@@ -100,12 +98,9 @@ class ClientJobsTest {
         String home = check(client, "localhost:" + port, "2 to download and 2 to remove.");
         assertTrue(home.contains("old-alpha.jar will be removed: it is another copy of the"), home);
         assertTrue(home.contains("Lines 1-3 of 4, scroll for more"), home);
-        int from = client.length();
-        client.send("scroll down");
-        assertTrue(client.awaitAfter(from, "Lines 2-4 of 4").contains("mod 'betalib'."));
-        from = client.length();
-        client.send("click Profile").send("await 3 to download");
-        assertTrue(client.awaitAfter(from, "3 to download and 2 to remove.").contains("[Profile: High PC]"));
+        assertTrue(client.answer("scroll down", "Lines 2-4 of 4").contains("mod 'betalib'."));
+        assertTrue(client.answer("click Profile\nawait 3 to download", "3 to download and 2 to remove.")
+                .contains("[Profile: High PC]"));
         assertTrue(Files.readString(game.resolve("config/synccursecraft-client.json")).contains("localhost:" + port));
     }
 
@@ -139,12 +134,8 @@ class ClientJobsTest {
         assertFalse(Files.exists(game.resolve("mods/.scc-staging")));
 
         TestJars.manifest(root.resolve("server"), "Test Pack", alpha);
-        GameProcess server = games.get(0);
-        int from = server.length();
-        server.send("scc reload").awaitAfter(from, "loaded: 1 mods");
-        from = client.length();
-        client.send("click Done");
-        client.awaitAfter(from, "--- TitleScreen ---");
+        games.get(0).answer("scc reload", "loaded: 1 mods");
+        client.answer("click Done", "--- TitleScreen ---");
         failed = sync(client, port, "Missing dependency 'betalib', required by alpha-1.0.jar.");
         assertTrue(failed.contains("Sync failed"), failed);
         assertFalse(Files.exists(game.resolve("mods/.scc-staging")));
@@ -169,18 +160,14 @@ class ClientJobsTest {
 
     /** Opens the home screen, checks the server, syncs, and returns the screen once it shows {@code last}. */
     private static String sync(GameProcess client, int port, String last) {
-        int from = client.length();
         client.send("click SyncCurseCraft");
         check(client, "localhost:" + port, "to download and");
-        client.send("click Sync").send("await " + last);
-        return client.awaitAfter(from, last);
+        return client.answer("click Sync\nawait " + last, last);
     }
 
     /** Types an address on the home screen, presses Check and waits for {@code expected}. */
     private static String check(GameProcess client, String address, String expected) {
-        int from = client.length();
-        client.send("type " + address).send("click Check").send("await " + expected);
-        return client.awaitAfter(from, expected);
+        return client.answer("type " + address + "\nclick Check\nawait " + expected, expected);
     }
 
     /** A server whose manifest lists {@code entries}; returns its port. */

@@ -23,15 +23,11 @@ class EditionTest {
                 String.valueOf(GameProcess.freePort()))) {
             server.await("ready: 1 of 1 mods resolved");
             assertTrue(server.output().contains("This is the CurseForge edition of the mod"), server.output());
-            int from = server.length();
-            server.send("scc status");
-            assertTrue(server.awaitAfter(from, "  5. Restart the server").contains("CurseForge API key: missing (this server needs it)"));
+            assertTrue(server.answer("scc status", "  5. Restart the server").contains("CurseForge API key: missing (this server needs it)"));
 
             TestJars.manifest(game, "Test Pack", "{\"source\": \"direct\", \"fileName\": \"mr.jar\", "
                     + "\"fallbackUrl\": \"https://cdn.modrinth.com/data/P/versions/V/mr.jar\"}");
-            from = server.length();
-            server.send("scc reload");
-            assertTrue(server.awaitAfter(from, "The manifest could not be loaded").contains(
+            assertTrue(server.answer("scc reload", "The manifest could not be loaded").contains(
                     "points to a host that is not allowed: https://cdn.modrinth.com/data/P/versions/V/mr.jar. "
                             + "Only these are allowed: .forgecdn.net."));
         }

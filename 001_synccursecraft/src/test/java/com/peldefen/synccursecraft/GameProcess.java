@@ -3,6 +3,8 @@ package com.peldefen.synccursecraft;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.peldefen.synccursecraft.boot.StagingLocator;
+import com.peldefen.synccursecraft.client.ManifestFetcher;
+import com.peldefen.synccursecraft.manifest.ResolvedManifest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -99,13 +102,20 @@ final class GameProcess implements AutoCloseable {
         return this;
     }
 
+    /** Types {@code line}, waits until what follows holds {@code text}, and returns what followed. */
+    String answer(String line, String text) {
+        int from = length();
+        send(line);
+        return awaitAfter(from, text);
+    }
+
     /** Waits until the output holds {@code text} and returns all the output. */
     String await(String text) {
         return awaitAfter(0, text);
     }
 
     /** Like {@link #await}, looking only at, and returning, what was printed from {@code from} on. */
-    String awaitAfter(int from, String text) {
+    private String awaitAfter(int from, String text) {
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             if (output.indexOf(text, from) >= 0) {
@@ -126,7 +136,7 @@ final class GameProcess implements AutoCloseable {
         return output.toString();
     }
 
-    int length() {
+    private int length() {
         return output.length();
     }
 
@@ -137,6 +147,16 @@ final class GameProcess implements AutoCloseable {
         }
         sleep(200);
         return output.toString();
+    }
+
+    /** Pings a server the way the home screen does, ticking as the client would. */
+    static ResolvedManifest fetchManifest(int port) throws InterruptedException {
+        CompletableFuture<ResolvedManifest> result = ManifestFetcher.fetch("localhost:" + port);
+        while (!result.isDone()) {
+            ManifestFetcher.tick();
+            Thread.sleep(50);
+        }
+        return result.join();
     }
 
     /** Ends the game at once, as a crash or a killed process would: no shutdown hook runs. */

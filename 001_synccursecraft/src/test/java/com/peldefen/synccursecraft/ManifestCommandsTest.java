@@ -3,8 +3,6 @@ package com.peldefen.synccursecraft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldefen.synccursecraft.client.ManifestFetcher;
-import com.peldefen.synccursecraft.manifest.ResolvedManifest;
 import com.peldefen.synccursecraft.manifest.ResolvedMod;
 
 import java.nio.file.Files;
@@ -12,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -74,13 +71,13 @@ class ManifestCommandsTest {
         Files.copy(jars.resolve("gamma-3.0.jar"), config.resolve("packs/HighPC/gamma-3.0.jar"));
         Files.copy(jars.resolve("alpha-1.0.jar"), config.resolve("packs/HighPC/alpha-1.0.jar"));
 
-        String out = command("scc generate", "(those .jar files are still in their folder, nothing was deleted)");
+        String out = server.answer("scc generate", "(those .jar files are still in their folder, nothing was deleted)");
         assertTrue(out.contains("Manifest generated with 4 mods."), out);
         assertTrue(out.contains("skipped: synccursecraft-0.1.2.jar: SyncCurseCraft cannot distribute itself"), out);
         assertTrue(out.contains("skipped: unknown-1.0.jar: not found on Modrinth nor on CurseForge"), out);
         server.await("ready: 4 of 4 mods resolved.");
 
-        Map<String, ResolvedMod> mods = fetch().mods().stream().collect(Collectors.toMap(ResolvedMod::fileName, mod -> mod));
+        Map<String, ResolvedMod> mods = GameProcess.fetchManifest(port).mods().stream().collect(Collectors.toMap(ResolvedMod::fileName, mod -> mod));
         assertEquals("https://cdn.modrinth.com/data/AlphaPrj/versions/AlphaV10/alpha-1.0.jar", mods.get("alpha-1.0.jar").downloadUrl());
         assertEquals("required", mods.get("alpha-1.0.jar").category().id());
         assertEquals("https://mediafilez.forgecdn.net/files/5001/234/cfonly-1.0.jar", mods.get("cfonly-1.0.jar").downloadUrl());
@@ -90,11 +87,11 @@ class ManifestCommandsTest {
     @Test
     void generateReportsEmptyPackFoldersAndAMissingKeyForCurseForge() throws Exception {
         start("[sync]\npreferCurseForge = true\n");
-        String out = command("scc generate", "Upload the mods there and run it again.");
+        String out = server.answer("scc generate", "Upload the mods there and run it again.");
         assertTrue(out.contains("There are no .jar files in config/synccursecraft/packs/LowPC or HighPC."), out);
 
         Files.copy(jars.resolve("alpha-1.0.jar"), config.resolve("packs/LowPC/alpha-1.0.jar"));
-        out = command("scc generate", "nothing was deleted");
+        out = server.answer("scc generate", "nothing was deleted");
         assertTrue(out.contains("skipped: alpha-1.0.jar: preferCurseForge is on but there is no apiKey"), out);
     }
 
@@ -110,11 +107,11 @@ class ManifestCommandsTest {
                   {"source": "direct", "fileName": "gamma-3.0.jar",
                    "fallbackUrl": "https://cdn.modrinth.com/data/GammaPrj/versions/GammaV30/gamma-3.0.jar"}]}
                 """);
-        String out = command("scc reload", "required by alpha-1.0.jar");
+        String out = server.answer("scc reload", "required by alpha-1.0.jar");
         assertTrue(out.contains("Manifest 'Hand Pack' v2 loaded: 4 mods"), out);
         assertTrue(out.contains("warning: missing dependency Beta Lib (BetaPrj), required by alpha-1.0.jar."), out);
 
-        Map<String, String> urls = fetch().mods().stream().collect(Collectors.toMap(ResolvedMod::fileName, ResolvedMod::downloadUrl));
+        Map<String, String> urls = GameProcess.fetchManifest(port).mods().stream().collect(Collectors.toMap(ResolvedMod::fileName, ResolvedMod::downloadUrl));
         assertEquals("https://mediafilez.forgecdn.net/files/5001/234/cfonly-1.0.jar", urls.get("cfonly-1.0.jar"));
         assertEquals("https://edge.forgecdn.net/files/5002/1/hidden-1.0.jar", urls.get("hidden-1.0.jar"));
     }
@@ -128,7 +125,7 @@ class ManifestCommandsTest {
                 "{\"manifestVersion\": 1, \"mods\": [{\"source\": \"direct\", \"fileName\": \"x.jar\", "
                         + "\"fallbackUrl\": \"https://example.com/x.jar\"}]}")) {
             Files.writeString(config.resolve("manifest.json"), manifest);
-            answers.add(command("scc reload", "The manifest could not be loaded"));
+            answers.add(server.answer("scc reload", "The manifest could not be loaded"));
         }
         assertTrue(answers.get(0).contains("manifest.json: malformed JSON."), answers.get(0));
         assertTrue(answers.get(1).contains("'fileName' is not a valid .jar name: '../evil.jar'"), answers.get(1));
@@ -144,21 +141,5 @@ class ManifestCommandsTest {
         port = GameProcess.freePort();
         server = GameProcess.server(game, port);
         server.await("An example was created");
-    }
-
-    /** Runs a console command and returns what the server printed until {@code last} appeared. */
-    private String command(String line, String last) {
-        int from = server.length();
-        server.send(line);
-        return server.awaitAfter(from, last);
-    }
-
-    private ResolvedManifest fetch() throws InterruptedException {
-        CompletableFuture<ResolvedManifest> result = ManifestFetcher.fetch("localhost:" + port);
-        while (!result.isDone()) {
-            ManifestFetcher.tick();
-            Thread.sleep(50);
-        }
-        return result.join();
     }
 }

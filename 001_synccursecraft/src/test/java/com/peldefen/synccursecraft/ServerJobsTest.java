@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldefen.synccursecraft.client.ManifestFetcher;
-import com.peldefen.synccursecraft.manifest.ResolvedManifest;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,9 +45,7 @@ class ServerJobsTest {
     void statusReportsThePackTheCountsTheHashThePingAndTheKey() throws Exception {
         GameProcess server = server(packServer(), GameProcess.freePort());
         server.await("Manifest 'Test Pack' v7 ready: 2 of 2 mods resolved.");
-        int from = server.length();
-        server.send("scc status");
-        String status = server.awaitAfter(from, "CurseForge API key: missing");
+        String status = server.answer("scc status", "CurseForge API key: missing");
         assertTrue(status.contains("pack: Test Pack v7"), status);
         assertTrue(status.contains("mods: 2 (1 required, 2 in the High PC profile)"), status);
         assertTrue(status.matches("(?s).*fingerprint: [0-9a-f]{40}\\R.*"), status);
@@ -73,19 +67,17 @@ class ServerJobsTest {
         int port = GameProcess.freePort();
         GameProcess server = server(game, port);
         server.await("ready: 2 of 2 mods resolved");
-        assertEquals("Test Pack", fetch(port).packName());
+        assertEquals("Test Pack", GameProcess.fetchManifest(port).packName());
 
         Path settings = game.resolve("config/synccursecraft/server.toml");
         Files.writeString(settings, Files.readString(settings).replace("advertiseInPing = true", "advertiseInPing = false"));
-        int from = server.length();
-        server.send("scc reload").awaitAfter(from, "loaded: 2 mods");
-        assertNull(fetch(port));
+        server.answer("scc reload", "loaded: 2 mods");
+        assertNull(GameProcess.fetchManifest(port));
 
         Files.writeString(settings, Files.readString(settings).replace("advertiseInPing = false", "advertiseInPing = true"));
         Files.writeString(game.resolve("config/synccursecraft/manifest.json"), "{");
-        from = server.length();
-        server.send("scc reload").awaitAfter(from, "The manifest could not be loaded");
-        assertNull(fetch(port));
+        server.answer("scc reload", "The manifest could not be loaded");
+        assertNull(GameProcess.fetchManifest(port));
     }
 
     @Test
@@ -125,16 +117,6 @@ class ServerJobsTest {
                 TestJars.direct(TestJars.mod(jars, "gamma-3.0.jar", "gamma"), "gamma", "GammaPrj", "GammaV30",
                         "optional_client"));
         return game;
-    }
-
-    /** Pings the server the way the home screen does, ticking as the client would. */
-    private static ResolvedManifest fetch(int port) throws InterruptedException {
-        CompletableFuture<ResolvedManifest> result = ManifestFetcher.fetch("localhost:" + port);
-        while (!result.isDone()) {
-            ManifestFetcher.tick();
-            Thread.sleep(50);
-        }
-        return result.join();
     }
 
     private GameProcess server(Path game, int port) throws Exception {
