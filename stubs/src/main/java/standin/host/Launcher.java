@@ -117,7 +117,7 @@ public final class Launcher {
                     Mod mod = type.getAnnotation(Mod.class);
                     if (mod != null && Arrays.asList(mod.dist()).contains(dist)) {
                         type.getConstructor(IEventBus.class, ModContainer.class)
-                                .newInstance(modBus, new ModContainer(mod.value()));
+                                .newInstance(modBus, new ModContainer());
                     }
                 }
                 for (UnmodifiableConfig mixinConfig : config.<List<UnmodifiableConfig>>getOrElse("mixins", List.of())) {

@@ -25,7 +25,7 @@ class ServerLifecycleTest {
     @Test
     void theServiceStartsOnlyOnADedicatedServerAndStopsWithIt(@TempDir Path game) throws Exception {
         FMLPaths.loadAbsolutePaths(game);
-        new SyncCurseCraft(BusBuilder.builder().build(), new ModContainer("synccursecraft"));
+        new SyncCurseCraft(BusBuilder.builder().build(), new ModContainer());
 
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(new MinecraftServer(false, "integrated")));
         assertFalse(Files.exists(game.resolve("config")));

@@ -1,15 +1,5 @@
-// Stand-in for NeoForge's loaded-mod handle, handed to a mod's constructor.
+// Stand-in for NeoForge's loaded-mod handle, handed to a mod's constructor; the mod uses none of it.
 package net.neoforged.fml;
 
 public class ModContainer {
-
-    private final String modId;
-
-    public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
-    }
 }

@@ -11,10 +11,6 @@ public class Font {
 
     private static final int CHAR_WIDTH = 6;
 
-    public int width(String text) {
-        return text.length() * CHAR_WIDTH;
-    }
-
     /** Splits text into lines no wider than {@code maxWidth}; a word longer than a line is cut. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         int perLine = Math.max(1, maxWidth / CHAR_WIDTH);

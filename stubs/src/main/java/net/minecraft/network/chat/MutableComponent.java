@@ -62,11 +62,6 @@ public class MutableComponent implements Component {
         return copy;
     }
 
-    @Override
-    public String toString() {
-        return getString();
-    }
-
     String text() {
         return text;
     }

@@ -76,8 +76,4 @@ public abstract class Screen {
     public Minecraft getMinecraft() {
         return minecraft;
     }
-
-    public Component getTitle() {
-        return title;
-    }
 }
