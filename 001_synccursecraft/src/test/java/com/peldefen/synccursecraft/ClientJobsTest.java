@@ -59,7 +59,7 @@ class ClientJobsTest {
         TestJars.mod(game.resolve("mods"), "old.jar", "old");
         Files.createDirectories(game.resolve("mods/.scc-staging"));
         Files.writeString(game.resolve("mods/.scc-staging/plan.txt"), "REMOVE\told.jar\n");
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        GameProcess client = client(game);
         String screen = client.await("[SyncCurseCraft]");
         assertTrue(screen.contains("--- TitleScreen ---"), screen);
         assertTrue(Files.readString(game.resolve("config/synccursecraft-client.json")).contains("\"serverAddress\": \"\""));
@@ -74,7 +74,7 @@ class ClientJobsTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/synccursecraft-client.json"),
                 "{\"serverAddress\": \"localhost:" + port + "\", \"lastManifestHash\": \"old\"}");
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        GameProcess client = client(game);
         client.send("await The server's mod list has changed");
         String title = client.await("{tooltip: The server's mod list has changed since your last sync.}");
         assertTrue(title.contains("#FF4CD137"), title);
@@ -85,10 +85,9 @@ class ClientJobsTest {
     void theHomeScreenChecksTheServerAndPreviewsTheChanges() throws Exception {
         int port = server(alpha, betalib, gamma);
         int bare = freshServer();
-        Path game = GameProcess.gameDir(root.resolve("client"), false);
-        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
+        Path game = withOldAlpha(false);
         TestJars.mod(game.resolve("mods"), "old-beta.jar", "betalib");
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        GameProcess client = client(game);
         client.send("click SyncCurseCraft").send("click Check").await("Type a server address first.");
         check(client, "nosuchhost.invalid", "Unknown host: nosuchhost.invalid");
         int closed = GameProcess.freePort();
@@ -107,9 +106,8 @@ class ClientJobsTest {
     @Test
     void syncStagesTheDownloadsThePlanAndTheState() throws Exception {
         int port = server(alpha, betalib);
-        Path game = GameProcess.gameDir(root.resolve("client"), false);
-        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        Path game = withOldAlpha(false);
+        GameProcess client = client(game);
         String done = sync(client, port, "Restart the game to apply the changes.");
         assertTrue(done.contains("[Quit the game to apply]"), done);
         assertTrue(done.contains("+ alpha-1.0") && done.contains("+ betalib-2.0") && done.contains("- old-alpha"), done);
@@ -128,7 +126,7 @@ class ClientJobsTest {
     void aBadDownloadOrAMissingDependencyFailsTheSyncAndStagesNothing() throws Exception {
         int port = server(alpha.replaceAll("\"sha1\": \"[0-9a-f]+\"", "\"sha1\": \"" + "0".repeat(40) + "\""), betalib);
         Path game = GameProcess.gameDir(root.resolve("client"), false);
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        GameProcess client = client(game);
         String failed = sync(client, port, "Nothing was changed. The reasons:");
         assertTrue(failed.contains("alpha-1.0.jar: SHA-1 mismatch"), failed);
         assertFalse(Files.exists(game.resolve("mods/.scc-staging")));
@@ -144,14 +142,13 @@ class ClientJobsTest {
     @Test
     void theBootstrapJarAppliesAPendingPlanAtTheNextLaunch() throws Exception {
         int port = server(alpha, betalib);
-        Path game = GameProcess.gameDir(root.resolve("client"), true);
-        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
-        GameProcess client = track(GameProcess.start("client", game.toString()));
+        Path game = withOldAlpha(true);
+        GameProcess client = client(game);
         sync(client, port, "Restart the game to apply the changes.");
         client.kill();
         assertFalse(Files.exists(game.resolve("mods/alpha-1.0.jar")));
 
-        GameProcess again = track(GameProcess.start("client", game.toString()));
+        GameProcess again = client(game);
         again.await("[SyncCurseCraft] applied 3 of 3 pending operations on /mods/.");
         again.await("--- TitleScreen ---");
         assertTrue(Files.exists(game.resolve("mods/alpha-1.0.jar")) && Files.exists(game.resolve("mods/betalib-2.0.jar")));
@@ -184,6 +181,17 @@ class ClientJobsTest {
         int port = GameProcess.freePort();
         track(GameProcess.server(GameProcess.gameDir(root.resolve("bare"), true), port)).await("An example was created");
         return port;
+    }
+
+    /** A client game directory whose mods/ also holds a copy of the alpha mod under another name. */
+    private Path withOldAlpha(boolean bootstrap) throws Exception {
+        Path game = GameProcess.gameDir(root.resolve("client"), bootstrap);
+        TestJars.mod(game.resolve("mods"), "old-alpha.jar", "alpha");
+        return game;
+    }
+
+    private GameProcess client(Path game) throws Exception {
+        return track(GameProcess.start("client", game.toString()));
     }
 
     private GameProcess track(GameProcess game) {
