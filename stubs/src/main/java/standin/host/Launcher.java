@@ -80,7 +80,7 @@ public final class Launcher {
             Loaded loaded = load(gameDir, Dist.DEDICATED_SERVER);
             new ServerHost(loaded, args.length > 2 ? Integer.parseInt(args[2]) : 25565).run();
         } else {
-            Loaded loaded = load(gameDir, Dist.CLIENT);
+            load(gameDir, Dist.CLIENT);
             new ClientHost(args.length > 2 ? args[2] : "Player").run();
         }
         System.exit(0);
