@@ -102,14 +102,11 @@ public final class Launcher {
         List<MixinHandler> mixins = new ArrayList<>();
         for (Path jar : jars) {
             try (ZipFile zip = new ZipFile(jar.toFile())) {
-                ZipEntry toml = zip.getEntry(MODS_TOML);
+                String toml = entryText(zip, MODS_TOML);
                 if (toml == null) {
                     continue;
                 }
-                UnmodifiableConfig config;
-                try (InputStream in = zip.getInputStream(toml)) {
-                    config = TomlFormat.instance().createParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
+                UnmodifiableConfig config = TomlFormat.instance().createParser().parse(toml);
                 IEventBus modBus = BusBuilder.builder().build();
                 buses.add(modBus);
                 for (String className : classNames(zip)) {
@@ -136,13 +133,9 @@ public final class Launcher {
         List<IModFileCandidateLocator> locators = new ArrayList<>();
         for (Path jar : jars) {
             try (ZipFile zip = new ZipFile(jar.toFile())) {
-                ZipEntry service = zip.getEntry(LOCATOR_SERVICE);
-                if (service == null) {
+                String text = entryText(zip, LOCATOR_SERVICE);
+                if (text == null) {
                     continue;
-                }
-                String text;
-                try (InputStream in = zip.getInputStream(service)) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
                 for (String line : text.split("\n")) {
                     String name = line.replaceAll("#.*", "").strip();
@@ -191,6 +184,17 @@ public final class Launcher {
     static boolean injects(MixinHandler handler, String method, String at) {
         return Arrays.stream(handler.inject().method()).anyMatch(name -> name.equals(method) || name.startsWith(method + "("))
                 && Arrays.stream(handler.inject().at()).map(At::value).anyMatch(at::equals);
+    }
+
+    /** The text of a jar entry, or null when the jar has none. */
+    private static String entryText(ZipFile zip, String name) throws IOException {
+        ZipEntry entry = zip.getEntry(name);
+        if (entry == null) {
+            return null;
+        }
+        try (InputStream in = zip.getInputStream(entry)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static List<String> classNames(ZipFile zip) {
