@@ -2,7 +2,6 @@ package com.peldefen.synccursecraft;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -14,12 +13,10 @@ class EditionTest {
 
     @Test
     void theCurseForgeEditionRefusesModrinthHostsAndNeedsTheKey(@TempDir Path root) throws Exception {
-        Path marker = Files.createDirectories(root.resolve("edition/META-INF"));
-        Files.writeString(marker.resolve("scc-edition"), "curseforge\n");
         Path game = GameProcess.gameDir(root.resolve("server"), true);
         TestJars.manifest(game, "Test Pack",
                 "{\"source\": \"direct\", \"fileName\": \"cf.jar\", \"fallbackUrl\": \"https://edge.forgecdn.net/files/1/2/cf.jar\"}");
-        try (GameProcess server = GameProcess.start(List.of(root.resolve("edition")), "server", game.toString(),
+        try (GameProcess server = GameProcess.start(List.of(Path.of("src", "edition", "curseforge").toAbsolutePath()), "server", game.toString(),
                 String.valueOf(GameProcess.freePort()))) {
             server.await("ready: 1 of 1 mods resolved");
             assertTrue(server.output().contains("This is the CurseForge edition of the mod"), server.output());

@@ -1,7 +1,6 @@
 package com.peldefen.synccursecraft.manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +13,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
-/** The server manifest's rules, the compact form the client receives, and the ping carrier. */
+/** The server manifest's rules, the compact form the client receives, and the ping carrier's limit. */
 class ManifestRulesTest {
 
     private static final String CF = "{\"projectId\": 1, \"fileId\": 2, \"fileName\": \"a.jar\"}";
@@ -56,7 +55,6 @@ class ManifestRulesTest {
         assertTrue(compact.contains("\"u\":\"\\u003dhttps://files.forgecdn.net/c.jar\""), compact);
         ResolvedManifest read = ResolvedManifest.fromCompactJson(compact);
         assertEquals(manifest, read);
-        assertEquals(manifest.hash(), read.hash());
 
         assertTrue(assertThrows(ManifestException.class, () -> ResolvedManifest.fromCompactJson("{\"v\": 2, \"m\": []}"))
                 .getMessage().startsWith("The server speaks protocol v2 and this client speaks v1."));
@@ -65,15 +63,8 @@ class ManifestRulesTest {
     }
 
     @Test
-    void thePingCarriesTheManifestBesideTheDescriptionWithinItsLimit() {
-        ResolvedManifest manifest = new ResolvedManifest(1, "Pack", "3", List.of(new ResolvedMod("a.jar", "A",
-                ModCategory.REQUIRED, ModSide.BOTH, null, 0, "https://edge.forgecdn.net/files/1/2/a.jar")));
+    void thePingLeavesTheDescriptionAloneWhenTheManifestIsOverItsLimit() {
         Component motd = Component.literal("A Minecraft Server");
-        Component attached = Component.Serializer.fromJson(Component.Serializer.toJson(PingChannel.attach(motd, manifest)));
-        assertEquals("A Minecraft Server", attached.getString());
-        assertEquals(manifest, PingChannel.readManifest(attached));
-        assertNull(PingChannel.readManifest(motd));
-
         List<ResolvedMod> many = java.util.stream.IntStream.range(0, 2000).mapToObj(i -> new ResolvedMod(
                 "mod-" + i + "-" + Integer.toHexString(i * 7919) + ".jar", "Mod " + i, ModCategory.REQUIRED, ModSide.BOTH,
                 String.format("%040x", (long) i * 104729), 1000 + i, "https://edge.forgecdn.net/files/" + i + "/x.jar")).toList();

@@ -39,9 +39,10 @@ class StagingApplierTest {
         assertTrue(client.waitFor(60, TimeUnit.SECONDS), output);
 
         int launch = output.indexOf("[SyncCurseCraft] early.jar will be installed when the game closes");
+        int applied = output.indexOf("applied 2 of 3 pending operations");
         int title = output.indexOf("--- TitleScreen ---");
         int exit = output.indexOf("[SyncCurseCraft] applied 1 of 1 pending operations");
-        assertTrue(launch >= 0 && output.indexOf("applied 2 of 3 pending operations") < title && title < exit, output);
+        assertTrue(launch >= 0 && applied >= 0 && applied < title && title < exit, output);
         assertEquals(List.of("early.jar", "plain.jar", "synccursecraft-bootstrap-0.1.2.jar"), list(mods));
         assertFalse(Files.exists(staging));
     }
