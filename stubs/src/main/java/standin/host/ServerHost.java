@@ -71,13 +71,13 @@ final class ServerHost {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         daemon("Server connections", () -> accept(socket));
-        System.out.println("Done! Serving on localhost:" + port + ". Console: /scc status|reload|generate, stop");
+        System.out.println("Done! Serving on localhost:" + port);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         daemon("Server console", this::readConsole);
         while (running) {
             server.nextTask().run();
         }
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         socket.close();
         System.out.println("Server stopped.");
     }

@@ -275,19 +275,16 @@ public final class WebApiServer {
                 wanted.add(f.getAsLong());
             }
             JsonArray matches = new JsonArray();
-            JsonArray fingerprints = new JsonArray();
             for (Entry e : entries) {
                 if (!e.modrinth && wanted.contains(e.fingerprint)) {
                     JsonObject match = new JsonObject();
                     match.addProperty("id", e.fileId);
                     match.add("file", curseforgeFile(e));
                     matches.add(match);
-                    fingerprints.add(e.fingerprint);
                 }
             }
             JsonObject result = new JsonObject();
             result.add("exactMatches", matches);
-            result.add("exactFingerprints", fingerprints);
             data = result;
         }
         JsonObject body = null;
@@ -317,7 +314,6 @@ public final class WebApiServer {
         f.addProperty("displayName", e.name);
         f.addProperty("fileName", e.file);
         f.addProperty("fileLength", e.size);
-        f.addProperty("fileFingerprint", e.fingerprint);
         f.add("hashes", hashes);
         f.addProperty("downloadUrl", e.apiDownloads
                 ? "https://mediafilez.forgecdn.net/files/" + e.fileId / 1000 + "/" + e.fileId % 1000 + "/" + e.file

@@ -40,7 +40,7 @@ class ServerLifecycleTest {
         }
         assertTrue(ServerManifestService.get().current().isReady());
 
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(dedicated));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         assertFalse(ServerManifestService.get().current().isReady());
     }
 }

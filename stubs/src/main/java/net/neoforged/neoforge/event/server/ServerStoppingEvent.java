@@ -1,18 +1,7 @@
 // Stand-in for the server lifecycle event posted when the server is stopping.
 package net.neoforged.neoforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public class ServerStoppingEvent extends Event {
-
-    private final MinecraftServer server;
-
-    public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }
