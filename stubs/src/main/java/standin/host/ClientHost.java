@@ -163,11 +163,9 @@ final class ClientHost {
 
     /** Joins a server: the configuration phase runs its tasks, then the player is in the game. */
     private void join(String target) {
-        int colon = target.lastIndexOf(':');
-        String host = colon < 0 ? target : target.substring(0, colon);
-        int port = colon < 0 ? 25565 : Integer.parseInt(target.substring(colon + 1));
         try {
-            Socket socket = new Socket(host, port);
+            Socket socket = new Socket();
+            socket.connect(Wire.address(target));
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
             Wire.write(out, "join", playerName, new byte[0]);

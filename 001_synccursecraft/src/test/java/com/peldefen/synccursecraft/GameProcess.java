@@ -121,7 +121,7 @@ final class GameProcess implements AutoCloseable {
             if (output.indexOf(text, from) >= 0) {
                 return output.substring(from);
             }
-            if (!process.isAlive() && output.indexOf(text, from) < 0) {
+            if (!process.isAlive()) {
                 sleep(200);
                 if (output.indexOf(text, from) < 0) {
                     break;

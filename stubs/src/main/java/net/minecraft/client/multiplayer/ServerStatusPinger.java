@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -22,8 +21,6 @@ import net.minecraft.network.chat.Component;
 import standin.host.Wire;
 
 public class ServerStatusPinger {
-
-    private static final int DEFAULT_PORT = 25565;
 
     private final List<Ping> pings = new CopyOnWriteArrayList<>();
 
@@ -42,13 +39,10 @@ public class ServerStatusPinger {
 
     public void pingServer(ServerData data, Runnable onPersistentDataChange, Runnable onPingResult)
             throws UnknownHostException {
-        int colon = data.ip.lastIndexOf(':');
-        String host = colon < 0 ? data.ip : data.ip.substring(0, colon);
-        int port = colon < 0 ? DEFAULT_PORT : Integer.parseInt(data.ip.substring(colon + 1));
-        InetAddress address = InetAddress.getByName(host);
+        InetSocketAddress address = Wire.address(data.ip);
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(address, port), 5_000);
+            socket.connect(address, 5_000);
             Wire.write(new DataOutputStream(socket.getOutputStream()), "status", "", new byte[0]);
         } catch (IOException e) {
             close(socket);
