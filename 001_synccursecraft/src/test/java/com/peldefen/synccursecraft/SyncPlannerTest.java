@@ -12,15 +12,20 @@ import com.peldefen.synccursecraft.staging.ManagedJar;
 import com.peldefen.synccursecraft.staging.SyncPlanner;
 import com.peldefen.synccursecraft.staging.SyncState;
 import com.peldefen.synccursecraft.util.Hashing;
+import com.peldefen.synccursecraft.util.ModIdReader;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What a sync downloads, keeps and removes. */
+/** What a sync downloads, keeps and removes, and what a mod it brings requires. */
 class SyncPlannerTest {
 
     @Test
@@ -49,6 +54,17 @@ class SyncPlannerTest {
         SyncPlanner.SyncDiff high = SyncPlanner.plan(manifest, SyncProfile.HIGH, state, mods);
         assertEquals(List.of(kept, optional, adopted), high.upToDate());
         assertEquals(List.of("d.jar"), high.toRemove().stream().map(jar -> jar.fileName).toList());
+    }
+
+    @Test
+    void aModRequiresOnlyTheDependenciesItsOlderDeclarationMarksMandatory(@TempDir Path mods) throws Exception {
+        Path jar = mods.resolve("old.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("META-INF/mods.toml"));
+            zip.write(("[[mods]]\nmodId = \"old\"\n[[dependencies.old]]\nmodId = \"lib\"\nmandatory = true\n"
+                    + "[[dependencies.old]]\nmodId = \"extra\"\nmandatory = false\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(Set.of("lib"), ModIdReader.inspect(jar).required());
     }
 
     private static ResolvedMod mod(Path jar, ModCategory category) throws Exception {

@@ -55,6 +55,7 @@ public final class SyncOrchestrator {
 
     private static volatile boolean running;
     private static volatile SyncDiff lastDiff;
+    private static volatile CompletableFuture<Boolean> current;
 
     private SyncOrchestrator() {
     }
@@ -69,6 +70,11 @@ public final class SyncOrchestrator {
 
     public static SyncDiff lastDiff() {
         return lastDiff;
+    }
+
+    /** The future of the running sync, or of the last one started. */
+    public static CompletableFuture<Boolean> current() {
+        return current;
     }
 
     /** Calculates the difference without running the sync. */
@@ -94,7 +100,7 @@ public final class SyncOrchestrator {
             return CompletableFuture.completedFuture(false);
         }
         running = true;
-        return CompletableFuture.supplyAsync(() -> {
+        current = CompletableFuture.supplyAsync(() -> {
             try {
                 return run(manifest, profile, serverAddress);
             } catch (IOException | RuntimeException exception) {
@@ -108,6 +114,7 @@ public final class SyncOrchestrator {
                 running = false;
             }
         }, WORKER);
+        return current;
     }
 
     private static boolean run(ResolvedManifest manifest, SyncProfile profile, String serverAddress)

@@ -149,6 +149,7 @@ public final class DownloadManager implements AutoCloseable {
         // Redirects are already followed by the client. Any remaining non-2xx status becomes an
         // IOException and is retried.
         if (response.statusCode() / 100 != 2) {
+            response.body().close();
             throw new IOException("the CDN answered HTTP " + response.statusCode());
         }
 

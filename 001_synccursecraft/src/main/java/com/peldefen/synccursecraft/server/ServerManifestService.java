@@ -10,8 +10,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -128,7 +131,7 @@ public final class ServerManifestService {
             // empty.
             if (result.generated() > 0) {
                 // The manifest was just written to disk: load THAT and install it.
-                state.set(loadAndResolve());
+                install(ex, loadAndResolve());
             }
             return result;
         }, ex);
@@ -145,12 +148,19 @@ public final class ServerManifestService {
             return CompletableFuture.completedFuture(state.get());
         }
         return CompletableFuture.supplyAsync(this::loadAndResolve, ex).thenApply(newState -> {
-            state.set(newState);
+            install(ex, newState);
             return newState;
         });
     }
 
-    public void stop() {
+    /** Installs a finished load unless stop() has shut its executor down meanwhile. */
+    private synchronized void install(ExecutorService ex, State newState) {
+        if (!ex.isShutdown()) {
+            state.set(newState);
+        }
+    }
+
+    public synchronized void stop() {
         if (executor != null) {
             // shutdownNow interrupts a running load. Clearing the state afterwards makes
             // shouldAdvertise false right away.
@@ -172,11 +182,15 @@ public final class ServerManifestService {
                 : configDir.resolve(PATH);
     }
 
-    /** Waits up to the given time for the background executor to terminate. */
+    /** Waits up to the given time for the work already queued on the background executor. */
     public void awaitIdle(long timeout, TimeUnit unit) throws InterruptedException {
         ExecutorService ex = executor;
         if (ex != null) {
-            ex.awaitTermination(timeout, unit);
+            try {
+                ex.submit(() -> { }).get(timeout, unit);
+            } catch (ExecutionException | TimeoutException | RejectedExecutionException e) {
+                // Timed out, or stopped meanwhile: there is nothing more to wait for here.
+            }
         }
     }
 

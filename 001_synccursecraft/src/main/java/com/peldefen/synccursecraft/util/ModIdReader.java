@@ -165,7 +165,7 @@ public final class ModIdReader {
         // A type string takes precedence over the boolean. Only "required" counts; any other
         // value, such as "optional", does not.
         if (type instanceof String text) return "required".equalsIgnoreCase(text.trim());
-        Object legacy = dependency.get("required"); // boolean form of the same flag
+        Object legacy = dependency.get("mandatory"); // boolean form of the same flag
         // With neither field present, the dependency counts as required.
         return legacy instanceof Boolean flag ? flag : true;
     }

@@ -61,7 +61,7 @@ final class ScrollableLines {
         int y = top;
         for (int i = this.scroll; i < this.lines.size() && i < this.scroll + visible; i++) {
             Line line = this.lines.get(i);
-            graphics.drawCenteredString(font, line.text(), centerX, y, 0xFFFFFF);
+            graphics.drawCenteredString(font, line.text(), centerX, y, line.color());
             y += LINE_HEIGHT;
         }
 

@@ -27,7 +27,7 @@ public final class SyncProgressScreen extends Screen {
 
     private final Screen parent;
     private final ScrollableLines lines = new ScrollableLines();
-    private boolean needsRestart;
+    private volatile boolean needsRestart;
     private boolean started;
 
     private Button closeButton;
@@ -38,11 +38,11 @@ public final class SyncProgressScreen extends Screen {
         this.parent = parent;
 
         // Reopening while a sync runs attaches to it instead of starting another; needsRestart is
-        // then only set by the future started here.
+        // set by the future of the sync that runs.
         if (!SyncOrchestrator.isRunning()) {
-            SyncOrchestrator.start(manifest, profile, serverAddress)
-                    .thenAccept(restart -> this.needsRestart = restart);
+            SyncOrchestrator.start(manifest, profile, serverAddress);
         }
+        SyncOrchestrator.current().thenAccept(restart -> this.needsRestart = restart);
         started = true;
     }
 
