@@ -184,9 +184,9 @@ public final class SyncOrchestrator {
         }
         // Jars can be both reported foreign and found as duplicates. Dedupe on lowercase file name
         // so each gets one REMOVE op.
-        Set<String> yaEnPlan = new HashSet<>();
+        Set<String> alreadyPlanned = new HashSet<>();
         Stream.concat(diff.foreignToRemove().stream(), duplicates.stream())
-                .filter(foreign -> yaEnPlan.add(foreign.fileName().toLowerCase(Locale.ROOT)))
+                .filter(foreign -> alreadyPlanned.add(foreign.fileName().toLowerCase(Locale.ROOT)))
                 .forEach(foreign -> ops.add(PlanOp.remove(foreign.fileName())));
         // The plan is written before the state is saved. If writing fails, the saved state still
         // describes the current mods folder.

@@ -22,6 +22,6 @@ public final class ManagedJar {
     public String key() {
         // Locale.ROOT keeps the key the same under every default locale; a Turkish locale, for
         // example, would lowercase "I" differently.
-        return fileName.toLowerCase(java.util.Locale.ROOT);
+        return fileName.toLowerCase(Locale.ROOT);
     }
 }

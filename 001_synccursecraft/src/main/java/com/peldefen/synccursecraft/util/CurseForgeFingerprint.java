@@ -32,7 +32,7 @@ public final class CurseForgeFingerprint {
         // The whole filtered file is held in memory because the hash mixes in the total length
         // before it processes any byte.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = java.nio.file.Files.newInputStream(file)) {
+        try (InputStream in = Files.newInputStream(file)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = in.read(buffer)) != -1) {

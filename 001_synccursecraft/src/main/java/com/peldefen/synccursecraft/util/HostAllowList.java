@@ -34,7 +34,7 @@ public final class HostAllowList {
         // A URI with no host part, such as one without an authority, gives a null host here.
         if (host == null || host.isBlank()) return false;
         // Lowercasing with Locale.ROOT makes the match ignore case under any default locale.
-        host = host.toLowerCase(java.util.Locale.ROOT);
+        host = host.toLowerCase(Locale.ROOT);
         // For example, with the suffix ".base.tld", "cdn.base.tld" and "base.tld" pass but
         // "otherbase.tld" does not, thanks to the leading dot.
         for (String suffix : Edition.current().allowedHostSuffixes()) {

@@ -146,7 +146,7 @@ public final class ModIdReader {
 
         Set<String> required = new LinkedHashSet<>();
         for (UnmodifiableConfig.Entry owner : byMod.entrySet()) {
-            if (!(owner.getValue() instanceof java.util.List<?> list)) continue;
+            if (!(owner.getValue() instanceof List<?> list)) continue;
             for (Object element : list) {
                 if (!(element instanceof UnmodifiableConfig dependency) || !isRequired(dependency)) continue;
                 Object modId = dependency.get("modId");
@@ -172,7 +172,7 @@ public final class ModIdReader {
 
     private static Set<String> parse(UnmodifiableConfig config) {
         Object mods = config.get("mods");
-        if (!(mods instanceof java.util.List<?> list)) return Set.of();
+        if (!(mods instanceof List<?> list)) return Set.of();
         Set<String> ids = new LinkedHashSet<>();
         for (Object element : list) {
             // Ids are trimmed and lowercased, and blank or non-string modId values are skipped.

@@ -164,9 +164,9 @@ public final class SccHomeScreen extends Screen {
             this.syncButton.active = false;
         } else {
             // Removals count managed and foreign jars together, e.g. 2 + 1 = 3.
-            int retiradas = computed.toRemove().size() + computed.foreignToRemove().size();
+            int removals = computed.toRemove().size() + computed.foreignToRemove().size();
             this.status = Component.translatable("synccursecraft.status.changes",
-                    computed.toDownload().size(), retiradas).withStyle(ChatFormatting.YELLOW);
+                    computed.toDownload().size(), removals).withStyle(ChatFormatting.YELLOW);
             this.syncButton.active = true;
         }
     }
