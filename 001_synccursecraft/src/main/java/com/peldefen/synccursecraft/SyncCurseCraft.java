@@ -1,5 +1,6 @@
 package com.peldefen.synccursecraft;
 
+import com.peldefen.synccursecraft.core.Constants;
 import com.peldefen.synccursecraft.network.SccPayloads;
 import com.peldefen.synccursecraft.server.SccCommand;
 import com.peldefen.synccursecraft.server.ServerManifestService;
@@ -34,7 +35,7 @@ public final class SyncCurseCraft {
         NeoForge.EVENT_BUS.addListener(SyncCurseCraft::onServerStopping);
         NeoForge.EVENT_BUS.addListener(SyncCurseCraft::onRegisterCommands);
 
-        LOGGER.info("{} starting up (protocol v{})", "SyncCurseCraft", 1);
+        LOGGER.info("{} starting up (protocol v{})", Constants.MOD_NAME, Constants.PROTOCOL_VERSION);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.peldefen.synccursecraft.manifest;
 
+import com.peldefen.synccursecraft.core.Constants;
 import com.peldefen.synccursecraft.util.Hashing;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -29,8 +30,8 @@ public record ResolvedManifest(
     }
 
     public static ResolvedManifest of(ServerManifest manifest, List<ResolvedMod> mods) {
-        // Always stamps protocol 1, the only version fromCompactJson accepts.
-        return new ResolvedManifest(1, manifest.packName(), manifest.packVersion(), mods);
+        // Always stamps this build's protocol, the only version fromCompactJson accepts.
+        return new ResolvedManifest(Constants.PROTOCOL_VERSION, manifest.packName(), manifest.packVersion(), mods);
     }
 
     /** Mods que entran en el perfil elegido. */
@@ -66,7 +67,7 @@ public record ResolvedManifest(
         JsonObject json = Json.parseObject(compactJson, "manifiesto recibido");
 
         int version = Json.intValue(json, "v", "manifiesto recibido");
-        if (version != 1) {
+        if (version != Constants.PROTOCOL_VERSION) {
             // Un protocolo distinto se rechaza con un mensaje que indica
             // que lado hay que actualizar.
             throw new ManifestException("The server speaks protocol v" + version

@@ -1,5 +1,6 @@
 package com.peldefen.synccursecraft.network;
 
+import com.peldefen.synccursecraft.core.Constants;
 import com.peldefen.synccursecraft.manifest.SyncProfile;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -42,7 +43,7 @@ public record ClientStatePayload(int protocolVersion, String profileId, String m
      * synced".
      */
     public static ClientStatePayload of(SyncProfile profile, String manifestHash) {
-        return new ClientStatePayload(1, profile.id(),
+        return new ClientStatePayload(Constants.PROTOCOL_VERSION, profile.id(),
                 manifestHash == null ? "" : manifestHash);
     }
 

@@ -3,6 +3,7 @@ package com.peldefen.synccursecraft.server;
 import com.peldefen.synccursecraft.SyncCurseCraft;
 import com.peldefen.synccursecraft.manifest.ModCategory;
 import com.peldefen.synccursecraft.manifest.ModSide;
+import com.peldefen.synccursecraft.manifest.ServerManifest;
 import com.peldefen.synccursecraft.util.CurseForgeFingerprint;
 import com.peldefen.synccursecraft.util.Hashing;
 import com.peldefen.synccursecraft.util.ModIdReader;
@@ -173,17 +174,15 @@ public final class ManifestGenerator {
 
         // Checked before hashing or any online lookup, so our own jar never costs a request.
         if (isOwnJar(jar)) {
-            String message = fileName + ": SyncCurseCraft cannot distribute itself, so it was left out of "
-                    + "the manifest. Update it by hand on each client.";
-            problems.add(message);
+            problems.add(fileName + ": SyncCurseCraft cannot distribute itself, so it was left out of "
+                    + "the manifest. Update it by hand on each client.");
             SyncCurseCraft.LOGGER.warn("Skipped {}: SyncCurseCraft cannot distribute itself. "
                     + "Tell your players to replace both jars by hand when you update it.", fileName);
             return;
         }
 
         try {
-            JsonObject entry = describe(jar, fileName, category, side, settings);
-            entries.put(fileName.toLowerCase(Locale.ROOT), entry);
+            entries.put(fileName.toLowerCase(Locale.ROOT), describe(jar, fileName, category, side, settings));
         } catch (IOException | RuntimeException e) {
             problems.add(fileName + ": " + e.getMessage());
             SyncCurseCraft.LOGGER.warn("Could not identify {}: {}", fileName, e.getMessage());
@@ -204,7 +203,7 @@ public final class ManifestGenerator {
         // Throws instead of returning null, so the problem names the missing apiKey rather than a
         // generic "not found".
         if (!settings.hasCurseForgeKey()) {
-            throw new IllegalStateException("not on Modrinth and there is no CurseForge apiKey in " + "server.toml to look it up there.");
+            throw new IllegalStateException("not on Modrinth and there is no CurseForge apiKey in server.toml to look it up there.");
         }
         // May return null. describe turns that into the "not found on Modrinth nor on CurseForge"
         // problem.
@@ -258,7 +257,7 @@ public final class ManifestGenerator {
 
     private static void writeManifest(Path configDir, Iterable<JsonObject> entries, String packName) throws IOException {
         JsonObject root = new JsonObject();
-        root.addProperty("manifestVersion", 1);
+        root.addProperty("manifestVersion", ServerManifest.SUPPORTED_VERSION);
         root.addProperty("packName", packName);
         // Computed before the entries are copied into "mods". Both passes walk the same ordered
         // collection.
